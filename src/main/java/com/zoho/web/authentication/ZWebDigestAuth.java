@@ -32,12 +32,11 @@ public class ZWebDigestAuth extends ZWebAuthentication {
 	}
 
 	/**
-	 * The challenge is split on commas, and each piece must contain "=". The scheme name stays
-	 * attached to the first key, which is why realm is matched as "Digest realm". So realm is read
-	 * only when it is the first parameter.
+	 * The scheme name is dropped and the rest is split on the commas outside quotes, so a quoted
+	 * list such as qop="auth,auth-int" stays one value. Each piece must contain "=".
 	 */
 	private static String getDigestAuthHeader(String username, String password, String respAuthHeader, String urlMethod, String urlPath) throws Exception {
-		String[] respAuthHeaderArr = respAuthHeader.split(",");
+		String[] respAuthHeaderArr = respAuthHeader.substring("Digest".length()).split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 		String realm = null, qop = null, nonce = null, opaque = null, algorithm = null;
 		for (String value : respAuthHeaderArr) {
 			String[] headerParam = value.split("=", 2);
@@ -47,10 +46,10 @@ public class ZWebDigestAuth extends ZWebAuthentication {
 			if (paramValue.startsWith("\"") && paramValue.endsWith("\"")) {
 				paramValue = paramValue.substring(1, paramValue.length() - 1);
 			}
-			if (paramName.equalsIgnoreCase("Digest realm")) {
+			if (paramName.equalsIgnoreCase("realm")) {
 				realm = paramValue;
 			} else if (paramName.equalsIgnoreCase("qop")) {
-				qop = paramValue;
+				qop = paramValue.replace(" ", "");
 			} else if (paramName.equalsIgnoreCase("nonce")) {
 				nonce = paramValue;
 			} else if (paramName.equalsIgnoreCase("opaque")) {
@@ -86,6 +85,8 @@ public class ZWebDigestAuth extends ZWebAuthentication {
 		String HA2 = "";
 		// Checks whether qop is null or auth
 		if (qop == null || qop.equalsIgnoreCase("auth") || qop.equalsIgnoreCase("auth,auth-int") || qop.equalsIgnoreCase("auth-int,auth")) {
+			// A client answers with one qop, so a server offering both gets auth.
+			qop = (qop == null) ? null : "auth";
 			digest = md.digest((urlMethod + ":" + urlPath).getBytes());
 			HA2 = digestToString(digest);
 		}	else {
@@ -137,9 +138,11 @@ public class ZWebDigestAuth extends ZWebAuthentication {
 			return;		// Only digest authentication is handled here
 		}
 		URL reqURL = new URL(url);
-		// The uri field carries the path only. Any query string is left out of both the header and
-		// the hash.
-		String urlPath = reqURL.getPath();
+		// The uri field carries the request target: the path, "/" when empty, and any query string.
+		String urlPath = reqURL.getPath().isEmpty() ? "/" : reqURL.getPath();
+		if (reqURL.getQuery() != null) {
+			urlPath += "?" + reqURL.getQuery();
+		}
 		headers.put("Authorization", getDigestAuthHeader(username, password, wwwAuthenticate, urlMethod, urlPath));	// Set the digest authentication header
 	}
 

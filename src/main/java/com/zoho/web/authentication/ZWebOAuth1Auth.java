@@ -2,6 +2,8 @@ package com.zoho.web.authentication;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,7 +44,7 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 	 * Header variant. The signature is URL-encoded here because getOAuthHeader writes values as
 	 * they are.
 	 */
-	private static void addAllRequestParams(Map<String, String> headerMap, Map<Object, Object> requestParameters, String keyString, String api, String consumerKey, String token) throws Exception {
+	private static void addAllRequestParams(Map<String, String> headerMap, Map<Object, Object> requestParameters, String keyString, String method, String api, String consumerKey, String token) throws Exception {
 
 		headerMap.put("oauth_version", "1.0");
 		headerMap.put("oauth_signature_method", "HMAC-SHA1");
@@ -52,7 +54,7 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 		headerMap.put("oauth_consumer_key", consumerKey);
 		headerMap.put("oauth_token", token);
 
-		String signature = signatureGeneration(keyString, requestParameters, headerMap, api);
+		String signature = signatureGeneration(keyString, requestParameters, headerMap, method, api);
 		signature = URLEncoder.encode(signature, StandardCharsets.UTF_8);
 		headerMap.put("oauth_signature", signature);
 
@@ -61,9 +63,10 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 	/**
 	 * Request parameters contribute encoded names and raw values, while header parameters
 	 * contribute raw names and encoded values. Each map iterates in key order because setAuthInfo
-	 * passes TreeMaps. The base string always uses GET.
+	 * passes TreeMaps. The base string uses the request method and the URL without its query, whose
+	 * pairs are signed as they stand in the URL, sorted in with the others.
 	 */
-	private static String signatureGeneration(String keyString, Map<Object, Object> requestParameters, Map<String, String> headerMap, String url) throws Exception {
+	private static String signatureGeneration(String keyString, Map<Object, Object> requestParameters, Map<String, String> headerMap, String method, String url) throws Exception {
 
 		// Get an hmac_sha1 key from the raw key bytes
 		byte[] keyBytes = keyString.getBytes(StandardCharsets.UTF_8);
@@ -133,7 +136,14 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 		// *************************************************************
 		// Value 5 Generation of signature base string
 		// *************************************************************
-		String sbs = "GET" + "&" + URLEncoder.encode(url, StandardCharsets.UTF_8) + "&" + URLEncoder.encode(normalizedParams, StandardCharsets.UTF_8);
+		int queryStart = url.indexOf('?');
+		if (queryStart >= 0) {
+			String[] pairs = (normalizedParams + "&" + url.substring(queryStart + 1)).split("&");
+			Arrays.sort(pairs, Comparator.comparing((String pair) -> pair.split("=", 2)[0]).thenComparing(Comparator.naturalOrder()));
+			normalizedParams = String.join("&", pairs);
+			url = url.substring(0, queryStart);
+		}
+		String sbs = method + "&" + URLEncoder.encode(url, StandardCharsets.UTF_8) + "&" + URLEncoder.encode(normalizedParams, StandardCharsets.UTF_8);
 
 		// *************************************************************
 		// Value 6 Generation of signature value
@@ -149,14 +159,14 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 	 * raw Base64, since getQueryParamString encodes it later. A non-empty headerPrefix replaces
 	 * the oauth_token name.
 	 */
-	private static void addAllRequestParams(Map<Object, Object> requestParameters, String keyString, String api, String consumerKey, String token, String headerPrefix) throws Exception {
+	private static void addAllRequestParams(Map<Object, Object> requestParameters, String keyString, String method, String api, String consumerKey, String token, String headerPrefix) throws Exception {
 		requestParameters.put("oauth_consumer_key", consumerKey);
 		requestParameters.put(headerPrefix.isEmpty() ? "oauth_token" : headerPrefix, token);
 		requestParameters.put("oauth_signature_method", "HMAC-SHA1");
 		requestParameters.put("oauth_timestamp", Long.toString((System.currentTimeMillis() / 1000)));
 		requestParameters.put("oauth_nonce", Long.toString ( new Random ().nextLong ()));
 		requestParameters.put("oauth_version", "1.0");
-		String signature = signatureGeneration(keyString, requestParameters, null, api);
+		String signature = signatureGeneration(keyString, requestParameters, null, method, api);
 		requestParameters.put("oauth_signature", signature);
 	}
 
@@ -200,12 +210,12 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 		String keyString = URLEncoder.encode(consumerSecret, StandardCharsets.UTF_8) + "&" + URLEncoder.encode(tokenSecret, StandardCharsets.UTF_8);
 
 		if (appendTokenIn == HEADER) {
-			addAllRequestParams(oauthHeader, requestParameters, keyString, url, consumerKey, accessToken);
+			addAllRequestParams(oauthHeader, requestParameters, keyString, urlMethod, url, consumerKey, accessToken);
 			headers.put("Authorization",getOAuthHeader(oauthHeader, tokenPrefix));
 		}
 		else
 		{
-			addAllRequestParams(requestParameters, keyString, url, consumerKey, accessToken, tokenPrefix);
+			addAllRequestParams(requestParameters, keyString, urlMethod, url, consumerKey, accessToken, tokenPrefix);
 			if (!requestParameters.isEmpty()) {
 				String paramString = getQueryParamString(requestParameters);
 				queryParams.append(paramString);

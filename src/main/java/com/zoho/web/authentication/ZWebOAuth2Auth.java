@@ -143,13 +143,14 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         {
             requestParameters.put("scope", scope);
         }
+        String postURL = accessTokenURL;
         if(extraParamInBody) {
-            // Moves the token URL's query pairs into the body and overwrites accessTokenURL with
-            // the bare URL. Query values replace same-named keys already set above, such as
-            // grant_type or scope.
-            accessTokenURL  = getURLAndParam(accessTokenURL, requestParameters);
+            // Moves the token URL's query pairs into the body and posts to the bare URL, keeping
+            // accessTokenURL for the next call. Query values replace same-named keys already set
+            // above, such as grant_type or scope.
+            postURL  = getURLAndParam(accessTokenURL, requestParameters);
         }
-        try(ZAPostBodyURLConnection zaPostBodyURLConnection = new ZAPostBodyURLConnection(false, false, accessTokenURL, 30000, "POST"))
+        try(ZAPostBodyURLConnection zaPostBodyURLConnection = new ZAPostBodyURLConnection(false, false, postURL, 30000, "POST"))
         {
             // Client id and secret are added after the query merge, so they replace any client_id
             // or client_secret taken from the URL.
@@ -290,8 +291,9 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         }
     }
     /**
-     * Keys and values are cast to String and URL-encoded. A non-200 body is still returned so
-     * callers can read its error field.
+     * Keys and values are cast to String and URL-encoded. A pair whose value is null, such as the
+     * authorization code when the token URL supplies none, is left out. A non-200 body is still
+     * returned so callers can read its error field.
      */
     private String executePost(Map<Object, Object> requestParameters, ZAPostBodyURLConnection zBodyParamURLConnection) throws Exception
     {
@@ -299,7 +301,10 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         zBodyParamURLConnection.addHeaderParam("User-Agent" , "Zoho Reports App");
         for (Map.Entry<Object, Object> entry : requestParameters.entrySet())
         {
-            zBodyParamURLConnection.addBodyParam(URLEncoder.encode(((String)entry.getKey()), "UTF-8"), URLEncoder.encode(((String)entry.getValue()), "UTF-8"));
+            if(entry.getValue() != null)
+            {
+                zBodyParamURLConnection.addBodyParam(URLEncoder.encode(((String)entry.getKey()), "UTF-8"), URLEncoder.encode(((String)entry.getValue()), "UTF-8"));
+            }
         }
         zBodyParamURLConnection.setSkipHostNameVerification(false);
         zBodyParamURLConnection.setFollowRedirect(true);
@@ -338,10 +343,11 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
     {
         Map<Object, Object> requestParameters = new TreeMap<>();
         JSONObject accessTokenJson ;
+        String postURL = refreshTokenURL;
         if(extraParamInBody) {
             // This runs before grant_type and refresh_token are put, so those two always override
-            // same-named query pairs.
-            refreshTokenURL = getURLAndParam(refreshTokenURL, requestParameters);
+            // same-named query pairs. refreshTokenURL keeps its query for the next refresh.
+            postURL = getURLAndParam(refreshTokenURL, requestParameters);
         }
         requestParameters.put("grant_type", "refresh_token");
         requestParameters.put("refresh_token", this.refreshToken);
@@ -351,7 +357,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         {
             requestParameters.put("scope", scope);
         }
-        try(ZAPostBodyURLConnection zaPostBodyURLConnection = new ZAPostBodyURLConnection(false, false, refreshTokenURL, 30000, "POST"))
+        try(ZAPostBodyURLConnection zaPostBodyURLConnection = new ZAPostBodyURLConnection(false, false, postURL, 30000, "POST"))
         {
             if(clientCredentialsIn == CLIENT_CREDENTIAL_BODY)
             {

@@ -15,10 +15,14 @@ class ZWebDigestAuthTest {
 
 	private static final String URL = "http://host/dir/index.html?x=1";
 	private static final String HA1 = DigestUtils.md5Hex("Mufasa:r:Circle Of Life");
-	private static final String HA2 = DigestUtils.md5Hex("GET:/dir/index.html");
+	private static final String HA2 = DigestUtils.md5Hex("GET:/dir/index.html?x=1");
 
 	private static Map<String, String> authorize(String challenge) throws Exception {
-		ZWebDigestAuth auth = new ZWebDigestAuth(URL, "GET", "Mufasa", "Circle Of Life");
+		return authorize(URL, challenge);
+	}
+
+	private static Map<String, String> authorize(String url, String challenge) throws Exception {
+		ZWebDigestAuth auth = new ZWebDigestAuth(url, "GET", "Mufasa", "Circle Of Life");
 		auth.setWWWAuthenticate(challenge);
 		HashMap<String, String> headers = new HashMap<>();
 		StringBuilder query = new StringBuilder();
@@ -43,9 +47,14 @@ class ZWebDigestAuthTest {
 	void addsDigestHeaderForChallenge() throws Exception {
 		Map<String, String> f = authorize("Digest realm=\"r\", nonce=\"n\", qop=\"auth\", opaque=\"o\"");
 		assertEquals("Mufasa", f.get("username"));
-		assertEquals("/dir/index.html", f.get("uri"));
+		assertEquals("/dir/index.html?x=1", f.get("uri"));
 		assertEquals("o", f.get("opaque"));
 		assertEquals(response(HA1, f, "auth", HA2), f.get("response"));
+
+		f = authorize("Digest qop=\"auth, auth-int\", realm=\"r\", nonce=\"n\"");
+		assertEquals("auth", f.get("qop"));
+		assertEquals(response(HA1, f, "auth", HA2), f.get("response"));
+		assertEquals("/", authorize("http://host", "Digest realm=\"r\", nonce=\"n\"").get("uri"));
 	}
 
 	@Test
@@ -64,7 +73,7 @@ class ZWebDigestAuthTest {
 		assertEquals(DigestUtils.md5Hex(HA1 + ":n:" + HA2), f.get("response"));
 
 		f = authorize("Digest realm=\"r\", nonce=\"n\", qop=\"auth-int\"");
-		String intHa2 = DigestUtils.md5Hex("GET:/dir/index.html:" + DigestUtils.md5Hex(""));
+		String intHa2 = DigestUtils.md5Hex("GET:/dir/index.html?x=1:" + DigestUtils.md5Hex(""));
 		assertEquals(response(HA1, f, "auth-int", intHa2), f.get("response"));
 	}
 }

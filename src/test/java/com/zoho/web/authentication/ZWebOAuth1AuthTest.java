@@ -21,15 +21,20 @@ class ZWebOAuth1AuthTest {
 
 	private static final String URL = "http://host/api/v1";
 
-	/** The documented base string: GET, the encoded URL, the encoded sorted name=encoded-value pairs. */
-	private static String expectedSignature(Map<String, String> params) {
+	/** The base string: the method, the encoded URL without its query, the encoded sorted name=encoded-value pairs. */
+	private static String expectedSignature(String method, String url, Map<String, String> params) {
+		String[] target = url.split("\\?");
+		Map<String, String> all = new TreeMap<>(params);
+		if (target.length > 1) {
+			all.putAll(split(target[1], "&"));
+		}
 		StringJoiner normalized = new StringJoiner("&");
-		new TreeMap<>(params).forEach((name, value) -> {
+		all.forEach((name, value) -> {
 			if (!name.equals("oauth_signature")) {
 				normalized.add(name + "=" + encode(value));
 			}
 		});
-		String base = "GET&" + encode(URL) + "&" + encode(normalized.toString());
+		String base = method + "&" + encode(target[0]) + "&" + encode(normalized.toString());
 		String key = encode("consumer secret") + "&" + encode("token&secret");
 		return Base64.encodeBase64String(new HmacUtils(HmacAlgorithms.HMAC_SHA_1, key).hmac(base));
 	}
@@ -49,7 +54,7 @@ class ZWebOAuth1AuthTest {
 
 	@Test
 	void signsParametersIntoHeader() throws Exception {
-		ZWebOAuth1Auth auth = new ZWebOAuth1Auth(URL, "GET", "consumer", "consumer secret", "", 0, "access/token", "token&secret");
+		ZWebOAuth1Auth auth = new ZWebOAuth1Auth(URL + "?z=2&a=1", "POST", "consumer", "consumer secret", "", 0, "access/token", "token&secret");
 		HashMap<String, String> headers = new HashMap<>();
 		StringBuilder query = new StringBuilder();
 		auth.setAuthInfo(headers, query);
@@ -60,7 +65,7 @@ class ZWebOAuth1AuthTest {
 		assertEquals("consumer", params.get("oauth_consumer_key"));
 		assertEquals("access/token", params.get("oauth_token"));
 		assertEquals("HMAC-SHA1", params.get("oauth_signature_method"));
-		assertEquals(expectedSignature(params), params.get("oauth_signature"));
+		assertEquals(expectedSignature("POST", URL + "?z=2&a=1", params), params.get("oauth_signature"));
 		assertEquals("", query.toString());
 	}
 
@@ -76,6 +81,6 @@ class ZWebOAuth1AuthTest {
 		Map<String, String> params = split(query.toString(), "&");
 		assertEquals("token", params.get("authtoken"));
 		assertFalse(params.containsKey("oauth_token"));
-		assertEquals(expectedSignature(params), params.get("oauth_signature"));
+		assertEquals(expectedSignature("GET", URL, params), params.get("oauth_signature"));
 	}
 }

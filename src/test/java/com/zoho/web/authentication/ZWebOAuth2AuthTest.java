@@ -26,6 +26,7 @@ import com.zoho.web.error.ZWebConnectorException;
  */
 class ZWebOAuth2AuthTest {
 
+	private static final int AUTHORIZATION_CODE = 0;
 	private static final int PASSWORD = 2;
 	private static final int CLIENT_CREDENTIALS = 3;
 	private static final int REFRESH = 4;
@@ -162,11 +163,24 @@ class ZWebOAuth2AuthTest {
 	}
 
 	@Test
-	void extraParamInBodyMovesTokenUrlQueryIntoBody() throws Exception {
+	void extraParamInBodyMovesTokenUrlQueryIntoBodyOnEveryCall() throws Exception {
 		ZWebOAuth2Auth auth = auth(PASSWORD, base + "/token?resource=files&scope=read", "", 0, 0, true);
+		auth.generateAccessToken();
 		auth.generateAccessToken();
 		assertEquals("/token", path);
 		assertEquals("files", body.get("resource"));
 		assertEquals("read", body.get("scope"));
+
+		ZWebOAuth2Auth refresh = new ZWebOAuth2Auth("client", "secret", base + "/refresh?resource=files", "POST", null, null, null, REFRESH, 0, true, "old-refresh", new String[0], null);
+		refresh.refreshToken();
+		refresh.refreshToken();
+		assertEquals("/refresh", path);
+		assertEquals("files", body.get("resource"));
+	}
+
+	@Test
+	void authorizationCodeGrantPostsTheCodeFromTheTokenUrl() throws Exception {
+		assertEquals("tok", auth(AUTHORIZATION_CODE, base + "/token?code=abc", "", 0, 0, true).generateAccessToken().getString("access_token"));
+		assertEquals(Map.of("grant_type", "authorization_code", "code", "abc", "client_id", "client", "client_secret", "secret"), body);
 	}
 }
