@@ -78,7 +78,7 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 		mac.init(key);
 
 		// *************************************************************
-		// Value 3 Normalization of query parameters
+		// Normalization of query parameters
 		// *************************************************************
 
 		StringBuilder sb = new StringBuilder();
@@ -134,7 +134,7 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 		}
 
 		// *************************************************************
-		// Value 5 Generation of signature base string
+		// Generation of signature base string
 		// *************************************************************
 		int queryStart = url.indexOf('?');
 		if (queryStart >= 0) {
@@ -146,7 +146,7 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 		String sbs = method + "&" + URLEncoder.encode(url, StandardCharsets.UTF_8) + "&" + URLEncoder.encode(normalizedParams, StandardCharsets.UTF_8);
 
 		// *************************************************************
-		// Value 6 Generation of signature value
+		// Generation of signature value
 		// *************************************************************
 
 		byte[] text = sbs.getBytes(StandardCharsets.UTF_8);
@@ -164,7 +164,7 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 		requestParameters.put(headerPrefix.isEmpty() ? "oauth_token" : headerPrefix, token);
 		requestParameters.put("oauth_signature_method", "HMAC-SHA1");
 		requestParameters.put("oauth_timestamp", Long.toString((System.currentTimeMillis() / 1000)));
-		requestParameters.put("oauth_nonce", Long.toString ( new Random ().nextLong ()));
+		requestParameters.put("oauth_nonce", Long.toString(new Random().nextLong()));
 		requestParameters.put("oauth_version", "1.0");
 		String signature = signatureGeneration(keyString, requestParameters, null, method, api);
 		requestParameters.put("oauth_signature", signature);
@@ -180,11 +180,10 @@ public class ZWebOAuth1Auth extends ZWebAuthentication {
 		for (String key : headerParams.keySet()) {
 			hpString.append(key).append("=").append(headerParams.get(key)).append(" ,");
 		}
-		StringBuilder hpStringSB = new StringBuilder (hpString.toString());
-		hpStringSB.deleteCharAt(hpStringSB.lastIndexOf(","));
-		hpStringSB.deleteCharAt(hpStringSB.lastIndexOf(" "));
+		hpString.deleteCharAt(hpString.lastIndexOf(","));
+		hpString.deleteCharAt(hpString.lastIndexOf(" "));
 		// An empty prefix falls back to the "OAuth" scheme.
-		return (headerPrefix.isEmpty() ? "OAuth " : headerPrefix + " ") + hpStringSB;
+		return (headerPrefix.isEmpty() ? "OAuth " : headerPrefix + " ") + hpString;
 	}
 
 	private static String getQueryParamString(Map<Object, Object> requestParameters) {
