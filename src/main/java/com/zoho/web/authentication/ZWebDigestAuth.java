@@ -68,7 +68,7 @@ public class ZWebDigestAuth extends ZWebAuthentication {
 		byte[] nonceByte = randomNumber.getBytes(StandardCharsets.UTF_8);
 		// The cnonce is the first 8 Base64 characters of the decimal text of a random long.
 		String cnonce = Base64.encodeBase64String(nonceByte).substring(0,8);
-		// Check whether alogorithm is null or empty
+		// Check whether algorithm is null or empty
 		if (algorithm == null || algorithm.isEmpty()) {
 			algorithm = "MD5";
 		}
@@ -77,7 +77,7 @@ public class ZWebDigestAuth extends ZWebAuthentication {
 		MessageDigest md = MessageDigest.getInstance("MD5");
 		byte[] digest = md.digest((username + ":" + realm + ":" + password).getBytes());
 		String HA1 = digestToString(digest);
-		// Check whether algorithm is Md5-sess
+		// Check whether algorithm is MD5-sess
 		if (algorithm.equalsIgnoreCase("MD5-sess")) {
 			digest = md.digest((HA1 + ":" + nonce + ":" + cnonce).getBytes());
 			HA1 = digestToString(digest);
@@ -103,7 +103,7 @@ public class ZWebDigestAuth extends ZWebAuthentication {
 			}
 		}
 		
-		// Genarte the resposne value
+		// Generate the response value
 		if (qop == null) {
 			digest = md.digest((HA1 + ":" + nonce + ":" + HA2).getBytes());
 		}
