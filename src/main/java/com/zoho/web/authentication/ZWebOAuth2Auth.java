@@ -273,12 +273,12 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
      * Needs an exact host match, so subdomains do not count. A malformed URL or a null array is
      * caught, logged and treated as false.
      */
-    private static boolean canConsiderExpiryTimeInSeconds(String[] value, String url) {
+    private static boolean canConsiderExpiryTimeInSeconds(String[] oauthDomains, String url) {
         try
         {
             String domain = new URL(url).getHost();
-            for(String s: value) {
-                if(domain.equals(s)) {
+            for(String oauthDomain : oauthDomains) {
+                if(domain.equals(oauthDomain)) {
                     return true;
                 }
             }
@@ -295,22 +295,22 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
      * authorization code when the token URL supplies none, is left out. A non-200 body is still
      * returned so callers can read its error field.
      */
-    private String executePost(Map<Object, Object> requestParameters, ZAPostBodyURLConnection zBodyParamURLConnection) throws Exception
+    private String executePost(Map<Object, Object> requestParameters, ZAPostBodyURLConnection zaPostBodyURLConnection) throws Exception
     {
-        zBodyParamURLConnection.addHeaderParam("Accept" , "application/json");
-        zBodyParamURLConnection.addHeaderParam("User-Agent" , "Zoho Reports App");
+        zaPostBodyURLConnection.addHeaderParam("Accept" , "application/json");
+        zaPostBodyURLConnection.addHeaderParam("User-Agent" , "Zoho Reports App");
         for (Map.Entry<Object, Object> entry : requestParameters.entrySet())
         {
             if(entry.getValue() != null)
             {
-                zBodyParamURLConnection.addBodyParam(URLEncoder.encode(((String)entry.getKey()), "UTF-8"), URLEncoder.encode(((String)entry.getValue()), "UTF-8"));
+                zaPostBodyURLConnection.addBodyParam(URLEncoder.encode(((String)entry.getKey()), "UTF-8"), URLEncoder.encode(((String)entry.getValue()), "UTF-8"));
             }
         }
-        zBodyParamURLConnection.setSkipHostNameVerification(false);
-        zBodyParamURLConnection.setFollowRedirect(true);
-        zBodyParamURLConnection.setRedirectCount(0);
-        zBodyParamURLConnection.setConnectionSettings(connectionSettings);
-        ZAURLConnectionResponse response = zBodyParamURLConnection.invokeUrl();
+        zaPostBodyURLConnection.setSkipHostNameVerification(false);
+        zaPostBodyURLConnection.setFollowRedirect(true);
+        zaPostBodyURLConnection.setRedirectCount(0);
+        zaPostBodyURLConnection.setConnectionSettings(connectionSettings);
+        ZAURLConnectionResponse response = zaPostBodyURLConnection.invokeUrl();
         int status = response.getResponseCode();
         String responseString = response.getResponseAsString();
         if (status != 200) {
@@ -394,9 +394,6 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         {
             throw new ZWebConnectorException(ZWebConnectorError.WEB_OAUTH_INVALID_REFRESHTOKEN_URL);
         }
-        catch(Exception e) {
-        	throw e;
-        }
 
         // When neither expiry field is present, the response is left unchanged. refreshToken then
         // stores 0.
@@ -437,7 +434,7 @@ public class ZWebOAuth2Auth extends ZWebAuthentication {
         }
         else
         {
-            queryParams.append(java.net.URLEncoder.encode(tokenPrefix.isEmpty() ? "access_token" : tokenPrefix, "UTF-8")).append("=").append(java.net.URLEncoder.encode(accessToken, "UTF-8"));
+            queryParams.append(URLEncoder.encode(tokenPrefix.isEmpty() ? "access_token" : tokenPrefix, "UTF-8")).append("=").append(URLEncoder.encode(accessToken, "UTF-8"));
             queryParams.append("&");
        } 
     }
